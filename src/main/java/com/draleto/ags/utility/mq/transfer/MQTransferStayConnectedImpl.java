@@ -69,7 +69,7 @@ public class MQTransferStayConnectedImpl extends MQTransferStayConnected impleme
             return true;
         }
         catch (Exception ex) {
-            Log.error(MQTransfer.class.getName(), "isConnectQM() error", ex);
+            Log.error(MQTransferStayConnectedImpl.class.getName(), "isConnectQM() error", ex);
             return false;
         }
     }
