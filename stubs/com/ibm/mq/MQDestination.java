@@ -5,7 +5,6 @@
  */
 package com.ibm.mq;
 
-import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
@@ -70,6 +69,7 @@ public abstract class MQDestination {
                 throw StandInQueueManager.fail(2033);
             }
             message.data = messages.poll();
+            message.position = 0;
         }
     }
 }

@@ -17,7 +17,7 @@ public class MQMessage {
     public int characterSet;
     public int expiry;
     byte[] data = new byte[0];
-    private int position;
+    int position;
 
     public MQMessage() {
     }
