@@ -51,6 +51,7 @@ public abstract class MQDestination {
                 throw StandInQueueManager.fail(2019);
             }
             closed = true;
+            owner.handles[0]--;
             owner.qm.subscriptions(name).remove(this);
         }
     }

@@ -15,6 +15,8 @@ public class MQQueueManager {
 
     StandInQueueManager qm;
     int generation;
+    /** Open objects of the connection, which a pooled handle shares; at most 256, as MAXHANDS. */
+    int[] handles;
     private boolean released;
     private final MQSimpleConnectionManager connectionManager;
 
@@ -29,6 +31,7 @@ public class MQQueueManager {
             MQQueueManager idle = this.connectionManager == null ? null : this.connectionManager.take(queueManagerName);
             qm = idle != null ? idle.qm : StandInQueueManager.connect(queueManagerName);
             generation = idle != null ? idle.generation : qm.generation;
+            handles = idle != null ? idle.handles : new int[1];
         }
     }
 
@@ -44,6 +47,14 @@ public class MQQueueManager {
         if (!live()) {
             throw StandInQueueManager.fail(2009);
         }
+    }
+
+    void open(int objects) throws MQException {
+        check();
+        if (handles[0] + objects > 256) {
+            throw StandInQueueManager.fail(2017);
+        }
+        handles[0] += objects;
     }
 
     public boolean isConnected() {
@@ -84,20 +95,23 @@ public class MQQueueManager {
             if (!qm.messages.containsKey(queueName)) {
                 throw StandInQueueManager.fail(2085);
             }
+            open(1);
             return new MQQueue(this, queueName, openOptions, qm.messages.get(queueName));
         }
     }
 
-    /** openAs 2 opens a publication, 1 a subscription that gets a copy of each later publication. */
+    /**
+     * openAs 2 opens a publication, 1 a subscription that gets a copy of each later publication. A
+     * topic object name, if given, must be defined, and its topic string goes before topicString.
+     */
     public MQTopic accessTopic(String topicString, String topicName, int openAs, int options) throws MQException {
         synchronized (StandInQueueManager.class) {
             check();
-            if (!qm.topicDefined(topicName)) {
-                throw StandInQueueManager.fail(2085);
-            }
-            MQTopic topic = new MQTopic(this, topicName, openAs == 2 ? 16 : 1);
+            String resolved = qm.topicString(topicName, topicString);
+            open(1);
+            MQTopic topic = new MQTopic(this, resolved, openAs == 2 ? 16 : 1);
             if (openAs == 1) {
-                qm.subscriptions(topicName).add(topic);
+                qm.subscriptions(resolved).add(topic);
             }
             return topic;
         }

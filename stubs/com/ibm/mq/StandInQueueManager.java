@@ -122,8 +122,24 @@ public final class StandInQueueManager {
         return answers;
     }
 
-    boolean topicDefined(String topic) {
-        return definitions.get(2).containsKey(topic);
+    /** The PCF agent opens its command and reply queues on a connection, and closes them again. */
+    public static synchronized void agentQueues(MQQueueManager connection, boolean open) throws MQException {
+        if (open) {
+            connection.open(2);
+        } else {
+            connection.handles[0] -= 2;
+        }
+    }
+
+    String topicString(String topicName, String topicString) throws MQException {
+        if (topicName == null || topicName.isEmpty()) {
+            return topicString;
+        }
+        Map<Integer, Object> object = definitions.get(2).get(topicName);
+        if (object == null) {
+            throw fail(2085);
+        }
+        return topicString == null || topicString.isEmpty() ? (String) object.get(2094) : object.get(2094) + "/" + topicString;
     }
 
     List<MQDestination> subscriptions(String topic) {

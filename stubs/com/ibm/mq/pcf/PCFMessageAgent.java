@@ -13,7 +13,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Sends PCF commands to the queue manager of a connection and returns its answers.
+ * Sends PCF commands to the queue manager of a connection and returns its answers; it holds two
+ * open objects of the connection until disconnect.
  */
 public class PCFMessageAgent {
 
@@ -21,6 +22,11 @@ public class PCFMessageAgent {
 
     public PCFMessageAgent(MQQueueManager qm) throws MQException {
         this.qm = qm;
+        StandInQueueManager.agentQueues(qm, true);
+    }
+
+    public void disconnect() throws MQException {
+        StandInQueueManager.agentQueues(qm, false);
     }
 
     public PCFMessage[] send(PCFMessage request) throws MQException {

@@ -17,7 +17,8 @@ import java.util.List;
 
 /**
  * Each operation takes a queue manager, sends one PCF command through a new agent, and always
- * returns the handle in finally; any failure is logged and rethrown unchanged.
+ * disconnects the agent and returns the handle in finally; any failure is logged and rethrown
+ * unchanged.
  */
 public class MQManagerImpl extends MQManager {
 
@@ -70,6 +71,7 @@ public class MQManagerImpl extends MQManager {
     @Override
     public void createChannel(Optional<Channel> channel) throws Exception {
         MQQueueManager mqm = null;
+        PCFMessageAgent pcfMessageAgent = null;
 
         try {
             // An absent channel is reported as a NullPointerException, logged and rethrown, and no
@@ -80,7 +82,7 @@ public class MQManagerImpl extends MQManager {
 
             mqm = this.getQueueManager();
 
-            PCFMessageAgent pcfMessageAgent = new PCFMessageAgent(mqm);
+            pcfMessageAgent = new PCFMessageAgent(mqm);
 
             PCFMessage pcfMessage = new PCFMessage(23);
 
@@ -94,15 +96,22 @@ public class MQManagerImpl extends MQManager {
             Log.error(MQManager.class.getName(), "createChannel() error", ex);
             throw ex;
         } finally {
-            // The handle is returned in finally so it is released on success, on a failed send and
-            // on a failed agent setup alike.
-            this.returnQueueManager(mqm);
+            // The agent is disconnected and the handle returned in finally so both are released on
+            // success, on a failed send and on a failed agent setup alike.
+            try {
+                if (pcfMessageAgent != null) {
+                    pcfMessageAgent.disconnect();
+                }
+            } finally {
+                this.returnQueueManager(mqm);
+            }
         }
     }
 
     @Override
     public void deleteChannel(String channel) throws Exception {
         MQQueueManager mqm = null;
+        PCFMessageAgent pcfMessageAgent = null;
 
         try {
             // Null and empty names are both refused before any connection is taken.
@@ -112,7 +121,7 @@ public class MQManagerImpl extends MQManager {
 
             mqm = this.getQueueManager();
 
-            PCFMessageAgent pcfMessageAgent = new PCFMessageAgent(mqm);
+            pcfMessageAgent = new PCFMessageAgent(mqm);
 
             PCFMessage pcfMessage = new PCFMessage(24);
 
@@ -123,13 +132,20 @@ public class MQManagerImpl extends MQManager {
             Log.error(MQManager.class.getName(), "deleteChannel() error", ex);
             throw ex;
         } finally {
-            this.returnQueueManager(mqm);
+            try {
+                if (pcfMessageAgent != null) {
+                    pcfMessageAgent.disconnect();
+                }
+            } finally {
+                this.returnQueueManager(mqm);
+            }
         }
     }
 
     @Override
     public void updateChannel(Optional<Channel> channel) throws Exception {
         MQQueueManager mqm = null;
+        PCFMessageAgent pcfMessageAgent = null;
 
         try {
             if (!channel.isPresent()) {
@@ -138,7 +154,7 @@ public class MQManagerImpl extends MQManager {
 
             mqm = this.getQueueManager();
 
-            PCFMessageAgent pcfMessageAgent = new PCFMessageAgent(mqm);
+            pcfMessageAgent = new PCFMessageAgent(mqm);
 
             PCFMessage pcfMessage = new PCFMessage(21);
 
@@ -152,19 +168,26 @@ public class MQManagerImpl extends MQManager {
             Log.error(MQManager.class.getName(), "updateChannel() error", ex);
             throw ex;
         } finally {
-            this.returnQueueManager(mqm);
+            try {
+                if (pcfMessageAgent != null) {
+                    pcfMessageAgent.disconnect();
+                }
+            } finally {
+                this.returnQueueManager(mqm);
+            }
         }
     }
 
     @Override
     public List<Channel> findChannel(String name, final int type) throws Exception {
         MQQueueManager mqm = null;
+        PCFMessageAgent pcfMessageAgent = null;
 
         try {
             List<Channel> result = Lists.newArrayList();
 
             mqm = this.getQueueManager();
-            PCFMessageAgent pcfMessageAgent = new PCFMessageAgent(mqm);
+            pcfMessageAgent = new PCFMessageAgent(mqm);
 
             PCFMessage pcfMessage = new PCFMessage(25);
 
@@ -198,7 +221,13 @@ public class MQManagerImpl extends MQManager {
             Log.error(MQManager.class.getName(), "findChannel\u00df() error", ex);
             throw ex;
         } finally {
-            this.returnQueueManager(mqm);
+            try {
+                if (pcfMessageAgent != null) {
+                    pcfMessageAgent.disconnect();
+                }
+            } finally {
+                this.returnQueueManager(mqm);
+            }
         }
     }
 
@@ -206,6 +235,7 @@ public class MQManagerImpl extends MQManager {
     @Override
     public void createQueue(Optional<Queue> queue) throws Exception {
         MQQueueManager mqm = null;
+        PCFMessageAgent pcfMessageAgent = null;
 
         try {
             if (!queue.isPresent()) {
@@ -214,7 +244,7 @@ public class MQManagerImpl extends MQManager {
 
             mqm = this.getQueueManager();
 
-            PCFMessageAgent pcfMessageAgent = new PCFMessageAgent(mqm);
+            pcfMessageAgent = new PCFMessageAgent(mqm);
 
             PCFMessage pcfMessage = new PCFMessage(11);
 
@@ -239,13 +269,20 @@ public class MQManagerImpl extends MQManager {
             Log.error(MQManager.class.getName(), "createQueue() error", ex);
             throw ex;
         } finally {
-            this.returnQueueManager(mqm);
+            try {
+                if (pcfMessageAgent != null) {
+                    pcfMessageAgent.disconnect();
+                }
+            } finally {
+                this.returnQueueManager(mqm);
+            }
         }
     }
 
     @Override
     public void deleteQueue(String queue) throws Exception {
         MQQueueManager mqm = null;
+        PCFMessageAgent pcfMessageAgent = null;
 
         try {
             if (Strings.isNullOrEmpty(queue)) {
@@ -254,7 +291,7 @@ public class MQManagerImpl extends MQManager {
 
             mqm = this.getQueueManager();
 
-            PCFMessageAgent pcfMessageAgent = new PCFMessageAgent(mqm);
+            pcfMessageAgent = new PCFMessageAgent(mqm);
 
             PCFMessage pcfMessage = new PCFMessage(12);
 
@@ -265,13 +302,20 @@ public class MQManagerImpl extends MQManager {
             Log.error(MQManager.class.getName(), "deleteQueue() error", ex);
             throw ex;
         } finally {
-            this.returnQueueManager(mqm);
+            try {
+                if (pcfMessageAgent != null) {
+                    pcfMessageAgent.disconnect();
+                }
+            } finally {
+                this.returnQueueManager(mqm);
+            }
         }
     }
 
     @Override
     public void updateQueue(Optional<Queue> queue) throws Exception {
         MQQueueManager mqm = null;
+        PCFMessageAgent pcfMessageAgent = null;
 
         try {
             if (!queue.isPresent()) {
@@ -280,7 +324,7 @@ public class MQManagerImpl extends MQManager {
 
             mqm = this.getQueueManager();
 
-            PCFMessageAgent pcfMessageAgent = new PCFMessageAgent(mqm);
+            pcfMessageAgent = new PCFMessageAgent(mqm);
 
             PCFMessage pcfMessage = new PCFMessage(8);
 
@@ -304,19 +348,26 @@ public class MQManagerImpl extends MQManager {
             Log.error(MQManager.class.getName(), "updateQueue() error", ex);
             throw ex;
         } finally {
-            this.returnQueueManager(mqm);
+            try {
+                if (pcfMessageAgent != null) {
+                    pcfMessageAgent.disconnect();
+                }
+            } finally {
+                this.returnQueueManager(mqm);
+            }
         }
     }
 
     @Override
     public List<Queue> findQueue(String name, final int type) throws Exception {
         MQQueueManager mqm = null;
+        PCFMessageAgent pcfMessageAgent = null;
 
         try {
             List<Queue> result = Lists.newArrayList();
 
             mqm = this.getQueueManager();
-            PCFMessageAgent pcfMessageAgent = new PCFMessageAgent(mqm);
+            pcfMessageAgent = new PCFMessageAgent(mqm);
 
             PCFMessage pcfMessage = new PCFMessage(13);
 
@@ -354,7 +405,13 @@ public class MQManagerImpl extends MQManager {
             Log.error(MQManager.class.getName(), "findQueue() error", ex);
             throw ex;
         } finally {
-            this.returnQueueManager(mqm);
+            try {
+                if (pcfMessageAgent != null) {
+                    pcfMessageAgent.disconnect();
+                }
+            } finally {
+                this.returnQueueManager(mqm);
+            }
         }
     }
 
@@ -362,6 +419,7 @@ public class MQManagerImpl extends MQManager {
     @Override
     public void createTopic(Optional<Topic> topic) throws Exception {
         MQQueueManager mqm = null;
+        PCFMessageAgent pcfMessageAgent = null;
 
         try {
             if (!topic.isPresent()) {
@@ -370,7 +428,7 @@ public class MQManagerImpl extends MQManager {
 
             mqm = this.getQueueManager();
 
-            PCFMessageAgent pcfMessageAgent = new PCFMessageAgent(mqm);
+            pcfMessageAgent = new PCFMessageAgent(mqm);
 
             PCFMessage pcfMessage = new PCFMessage(172);
 
@@ -399,13 +457,20 @@ public class MQManagerImpl extends MQManager {
             Log.error(MQManager.class.getName(), "createTopic() error", ex);
             throw ex;
         } finally {
-            this.returnQueueManager(mqm);
+            try {
+                if (pcfMessageAgent != null) {
+                    pcfMessageAgent.disconnect();
+                }
+            } finally {
+                this.returnQueueManager(mqm);
+            }
         }
     }
 
     @Override
     public void deleteTopic(String topic) throws Exception {
         MQQueueManager mqm = null;
+        PCFMessageAgent pcfMessageAgent = null;
 
         try {
             if (Strings.isNullOrEmpty(topic)) {
@@ -414,7 +479,7 @@ public class MQManagerImpl extends MQManager {
 
             mqm = this.getQueueManager();
 
-            PCFMessageAgent pcfMessageAgent = new PCFMessageAgent(mqm);
+            pcfMessageAgent = new PCFMessageAgent(mqm);
 
             PCFMessage pcfMessage = new PCFMessage(173);
 
@@ -425,13 +490,20 @@ public class MQManagerImpl extends MQManager {
             Log.error(MQManager.class.getName(), "deleteTopic() error", ex);
             throw ex;
         } finally {
-            this.returnQueueManager(mqm);
+            try {
+                if (pcfMessageAgent != null) {
+                    pcfMessageAgent.disconnect();
+                }
+            } finally {
+                this.returnQueueManager(mqm);
+            }
         }
     }
 
     @Override
     public void updateTopic(Optional<Topic> topic) throws Exception {
         MQQueueManager mqm = null;
+        PCFMessageAgent pcfMessageAgent = null;
 
         try {
             if (!topic.isPresent()) {
@@ -440,7 +512,7 @@ public class MQManagerImpl extends MQManager {
 
             mqm = this.getQueueManager();
 
-            PCFMessageAgent pcfMessageAgent = new PCFMessageAgent(mqm);
+            pcfMessageAgent = new PCFMessageAgent(mqm);
 
             PCFMessage pcfMessage = new PCFMessage(170);
 
@@ -463,19 +535,26 @@ public class MQManagerImpl extends MQManager {
             Log.error(MQManager.class.getName(), "updateTopic() error", ex);
             throw ex;
         } finally {
-            this.returnQueueManager(mqm);
+            try {
+                if (pcfMessageAgent != null) {
+                    pcfMessageAgent.disconnect();
+                }
+            } finally {
+                this.returnQueueManager(mqm);
+            }
         }
     }
 
     @Override
     public List<Topic> findTopic(String name, final int type) throws Exception {
         MQQueueManager mqm = null;
+        PCFMessageAgent pcfMessageAgent = null;
 
         try {
             List<Topic> result = Lists.newArrayList();
 
             mqm = this.getQueueManager();
-            PCFMessageAgent pcfMessageAgent = new PCFMessageAgent(mqm);
+            pcfMessageAgent = new PCFMessageAgent(mqm);
 
             PCFMessage pcfMessage = new PCFMessage(174);
 
@@ -510,7 +589,13 @@ public class MQManagerImpl extends MQManager {
             Log.error(MQManager.class.getName(), "findTopic() error", ex);
             throw ex;
         } finally {
-            this.returnQueueManager(mqm);
+            try {
+                if (pcfMessageAgent != null) {
+                    pcfMessageAgent.disconnect();
+                }
+            } finally {
+                this.returnQueueManager(mqm);
+            }
         }
     }
 }

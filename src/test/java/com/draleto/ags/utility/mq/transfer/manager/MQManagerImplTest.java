@@ -140,6 +140,10 @@ public class MQManagerImplTest {
         pooled.findQueue("ADMIN.*", 1);
         pooled.findChannel("ADMIN.*", 7);
         assertEquals(opened + 2, StandInQueueManager.connectionsOpened(QM));
+        // each agent closes its queues again, so a pooled connection does not run out of handles
+        for (int i = 0; i < 200; i++) {
+            pooled.findTopic("ADMIN.*", 0);
+        }
     }
 
     @Test
