@@ -223,5 +223,14 @@ public class MQTransferStayConnectedImplTest {
         subscriber.openAllTopics();
         publisher.sendToTopic("TRANSFER.TOPIC", "last".getBytes(), -1);
         assertEquals(HEARD + "TRANSFER.TOPIC last", heard.poll(5, SECONDS));
+
+        // a topic string needs no topic object of its name
+        subscriber.addTopic("TRANSFER/NEWS", TopicRole.SUBSCRIPTION, true);
+        subscriber.setTopicMsgListener("TRANSFER/NEWS");
+        subscriber.openTopic("TRANSFER/NEWS");
+        publisher.addTopic("TRANSFER/NEWS", TopicRole.PUBLICATION);
+        publisher.openTopic("TRANSFER/NEWS");
+        publisher.sendToTopic("TRANSFER/NEWS", "by string".getBytes(), -1);
+        assertEquals(HEARD + "TRANSFER/NEWS by string", heard.poll(5, SECONDS));
     }
 }

@@ -15,7 +15,7 @@ import com.ibm.mq.MQTopic;
 public class WMQTopic {
 
     /**
-     * The topic string is also passed as the topic name when the topic is accessed.
+     * The topic string; the topic is accessed by it alone, with no topic object name.
      */
     private String topic;
 
@@ -47,15 +47,14 @@ public class WMQTopic {
     public void open() {
         try {
             if (mqm != null) {
-                // topic name doubles as the subscription name
                 if (this.role == TopicRole.PUBLICATION) {
                     // The publish and subscribe calls differ in both the open type argument and
                     // the options.
                     int options = 16;
-                    mqTopic = mqm.accessTopic(this.topic, this.topic, 2, options);
+                    mqTopic = mqm.accessTopic(this.topic, null, 2, options);
                 } else if (this.role == TopicRole.SUBSCRIPTION) {
                     int options = 2;
-                    mqTopic = mqm.accessTopic(this.topic, this.topic, 1, options);
+                    mqTopic = mqm.accessTopic(this.topic, null, 1, options);
                 }
                 // If the role matched neither branch, mqTopic is still null and the resulting
                 // exception is logged here.
@@ -122,8 +121,8 @@ public class WMQTopic {
     }
 
     /**
-     * Never throws in practice, because every error, including MQ errors, becomes absent; so the
-     * 2033 branch in the receiver is not reached from here.
+     * No message available (reason 2033) is reported as absent; any other error is rethrown, for
+     * the receiver to log.
      */
     public Optional<byte[]> receiveByTopic() throws Exception {
         byte[] buffer = null;
@@ -148,7 +147,10 @@ public class WMQTopic {
                 return Optional.absent();
             }
         } catch (Exception e) {
-            return Optional.absent();
+            if (e instanceof MQException && ((MQException) e).getReason() == 2033) {
+                return Optional.absent();
+            }
+            throw e;
         }
 
     }
@@ -191,7 +193,7 @@ public class WMQTopic {
      */
     class AsyncMsgReceiver extends Thread {
 
-        private boolean isStart;
+        private volatile boolean isStart;
 
         public void setStart(boolean isStart) {
             this.isStart = isStart;
