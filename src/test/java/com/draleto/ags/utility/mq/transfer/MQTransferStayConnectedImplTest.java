@@ -17,6 +17,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -133,12 +134,12 @@ public class MQTransferStayConnectedImplTest {
         producer.openQueue("TRANSFER.SEND");
         producer.send("TRANSFER.SEND", "first");
         producer.send("TRANSFER.UNKNOWN", "lost");
-        producer.send("TRANSFER.SEND", "second");
+        producer.send("TRANSFER.SEND", "second \u00e9");
 
         WMQQueue queue = open("TRANSFER.SEND", QueueRole.CONSUMER);
         assertEquals(2, queue.getDepth());
         assertEquals("first", new String(queue.receive().get()));
-        assertEquals("second", new String(queue.receive().get()));
+        assertEquals("second \u00e9", new String(queue.receive().get(), StandardCharsets.UTF_8));
         queue.close();
     }
 

@@ -9,6 +9,8 @@ import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Wraps one MQ queue on a queue manager. The queue manager must be set before open(), and send,
  * receive and getDepth need open() to have assigned the underlying queue.
@@ -193,11 +195,10 @@ public class WMQQueue {
 		try {
 			if (mqQueue.isOpen()) {		
 				MQMessage mqm = new MQMessage();
-				// The 1208 character set only labels the message; the bytes come from the platform
-				// default encoding of msg.
+				// The bytes are the UTF-8 encoding of msg, as the 1208 character set labels them.
 				mqm.characterSet = 1208/*UNICODE*/;
 				// An empty string is still put as a zero-length message.
-				byte[] bytes = msg.getBytes();
+				byte[] bytes = msg.getBytes(StandardCharsets.UTF_8);
 				mqm.write(bytes, 0, bytes.length);
 				mqQueue.put(mqm, pmo);
 			} else {
@@ -248,7 +249,7 @@ public class WMQQueue {
 	 */
 	class AsyncMsgReceiver extends Thread {
 		
-		private boolean isStart;
+		private volatile boolean isStart;
 		
 		public void setStart(boolean isStart) {
 			this.isStart = isStart;
