@@ -46,7 +46,7 @@ public class MQTransferStayConnectedImpl extends MQTransferStayConnected impleme
      * monitoring runs.
      */
     private TransferState state = TransferState.DISCONNECT;
-    private boolean reconnect;
+    private volatile boolean reconnect;
     /**
      * Sleep time in milliseconds between monitor checks; connect(isMonitor, sleepTime) replaces
      * it.
@@ -345,7 +345,7 @@ public class MQTransferStayConnectedImpl extends MQTransferStayConnected impleme
         } catch (Exception e) {
             // Failures are swallowed and mqm keeps its old value, which can be null; the monitor
             // finds this on its next check.
-            Log.error(MQTransferStayConnectedImpl.class.getName(), "connectQM() error");
+            Log.error(MQTransferStayConnectedImpl.class.getName(), "connectQM() error", e);
         }
     }
 
@@ -391,9 +391,10 @@ public class MQTransferStayConnectedImpl extends MQTransferStayConnected impleme
     }
 
     @Override
-    public void disconnect() throws Exception {
+    public synchronized void disconnect() throws Exception {
         // Clearing reconnect stops the monitor loop after its current pass; a thread asleep still
-        // wakes and checks once more.
+        // wakes and checks once more. Holding the lock keeps a reconnect of the monitor from
+        // following it.
         if (reconnect)
             this.reconnect = false;
         this.disconnectQM();
@@ -437,8 +438,6 @@ public class MQTransferStayConnectedImpl extends MQTransferStayConnected impleme
         @Override
         public void run() {
             try {
-                // reconnect is read without synchronization, so the thread may not see the change
-                // from disconnect right away.
                 while (reconnect) {
                     try {
                         // When mqm is null this throws a NullPointerException, which goes to the
@@ -470,10 +469,13 @@ public class MQTransferStayConnectedImpl extends MQTransferStayConnected impleme
                                 if (stateListener != null)
                                     stateListener.onStatus(configuration.getHost(), configuration.getQueueManager(), state);
                             }
-                            // A failed status call causes a full reconnect; topics and queues are
-                            // not reopened here.
-                            disconnectQM();
-                            connectQM();
+                            // A failed status call causes a full reconnect, unless disconnect has
+                            // run; topics and queues are not reopened here.
+                            synchronized (MQTransferStayConnectedImpl.this) {
+                                disconnectQM();
+                                if (reconnect)
+                                    connectQM();
+                            }
                         }
                         // The sleep happens only on the success path; after an exception the loop
                         // retries at once, with no delay.
@@ -489,8 +491,11 @@ public class MQTransferStayConnectedImpl extends MQTransferStayConnected impleme
                             if (stateListener != null)
                                 stateListener.onStatus(configuration.getHost(), configuration.getQueueManager(), state);
                         }
-                        disconnectQM();
-                        connectQM();
+                        synchronized (MQTransferStayConnectedImpl.this) {
+                            disconnectQM();
+                            if (reconnect)
+                                connectQM();
+                        }
                     } catch (Exception ex) {
                         Log.error(MQTransferStayConnectedImpl.class.getName(), "connect transfer " + configuration.getQueueManager() + " error", ex);
                         if (state != TransferState.CONNECTING) {
@@ -498,8 +503,11 @@ public class MQTransferStayConnectedImpl extends MQTransferStayConnected impleme
                             if (stateListener != null)
                                 stateListener.onStatus(configuration.getHost(), configuration.getQueueManager(), state);
                         }
-                        disconnectQM();
-                        connectQM();
+                        synchronized (MQTransferStayConnectedImpl.this) {
+                            disconnectQM();
+                            if (reconnect)
+                                connectQM();
+                        }
                     }
                 }
             } catch (Exception ex) {
