@@ -132,14 +132,14 @@ public final class StandInQueueManager {
     }
 
     String topicString(String topicName, String topicString) throws MQException {
-        if (topicName == null || topicName.isEmpty()) {
+        if (topicName == null) {
             return topicString;
         }
         Map<Integer, Object> object = definitions.get(2).get(topicName);
         if (object == null) {
             throw fail(2085);
         }
-        return topicString == null || topicString.isEmpty() ? (String) object.get(2094) : object.get(2094) + "/" + topicString;
+        return object.get(2094) + "/" + topicString;
     }
 
     List<MQDestination> subscriptions(String topic) {
