@@ -194,13 +194,13 @@ public class WMQQueue {
 	public void send(String msg) throws Exception {
 		try {
 			if (mqQueue.isOpen()) {		
-				MQMessage mqm = new MQMessage();
+				MQMessage mqMessage = new MQMessage();
 				// The bytes are the UTF-8 encoding of msg, as the 1208 character set labels them.
-				mqm.characterSet = 1208/*UNICODE*/;
+				mqMessage.characterSet = 1208/*UNICODE*/;
 				// An empty string is still put as a zero-length message.
 				byte[] bytes = msg.getBytes(StandardCharsets.UTF_8);
-				mqm.write(bytes, 0, bytes.length);
-				mqQueue.put(mqm, pmo);
+				mqMessage.write(bytes, 0, bytes.length);
+				mqQueue.put(mqMessage, pmo);
 			} else {
 				Log.error(WMQQueue.class.getName(), "queue " + this.name + " is not open");
 			}
@@ -212,14 +212,14 @@ public class WMQQueue {
 	public Optional<byte[]> receive() throws Exception {
 		try {
 			if (mqQueue.isOpen()) {
-				MQMessage mqm = new MQMessage();
-				mqm.characterSet = 1208/*UNICODE*/;
-				mqQueue.get(mqm, gmo);
+				MQMessage mqMessage = new MQMessage();
+				mqMessage.characterSet = 1208/*UNICODE*/;
+				mqQueue.get(mqMessage, gmo);
 				// The buffer is sized from the total message length, so the whole message is read
 				// in one call.
-				int msgLength = mqm.getTotalMessageLength();
+				int msgLength = mqMessage.getTotalMessageLength();
 				byte[] data = new byte[msgLength];
-				mqm.readFully(data, 0, data.length);
+				mqMessage.readFully(data, 0, data.length);
 				return Optional.of(data);
 			} else {
 				Log.error(WMQQueue.class.getName(), "queue " + this.name + " is not open");
