@@ -389,8 +389,7 @@ public class MQManagerImpl extends MQManager {
                     queue.setPriority(pcf.getIntParameterValue(6));
 
                     // Only the value 1 counts as persistent; any other value maps to false.
-                    boolean flag = pcf.getIntParameterValue(5) == 1;
-                    queue.setPersistent(flag);
+                    queue.setPersistent(pcf.getIntParameterValue(5) == 1);
 
                     queue.setDepth(pcf.getIntParameterValue(15));
                     queue.setMsgMaxLength(pcf.getIntParameterValue(13));
@@ -577,8 +576,7 @@ public class MQManagerImpl extends MQManager {
 
                     topic.setPriority(pcf.getIntParameterValue(6));
 
-                    boolean flag = pcf.getIntParameterValue(185) == 1;
-                    topic.setPersistent(flag);
+                    topic.setPersistent(pcf.getIntParameterValue(185) == 1);
 
                     result.add(topic);
                 }
