@@ -125,7 +125,6 @@ public class WMQTopic {
      * the receiver to log.
      */
     public Optional<byte[]> receiveByTopic() throws Exception {
-        byte[] buffer = null;
         try {
             // The get options are the defaults and are created fresh on each call.
             MQGetMessageOptions gmo = new MQGetMessageOptions();
@@ -137,7 +136,7 @@ public class WMQTopic {
                 // payloads.
                 int msgLength = msg.getMessageLength();
                 if (msgLength > 0) {
-                    buffer = new byte[msgLength];
+                    byte[] buffer = new byte[msgLength];
                     msg.readFully(buffer, 0, msgLength);
                     return Optional.of(buffer);
                 } else {
