@@ -68,6 +68,20 @@ public class MQManagerImpl extends MQManager {
         }
     }
 
+    /**
+     * Disconnects the agent, if one was made, and returns the handle even when that disconnect
+     * fails.
+     */
+    private void release(PCFMessageAgent pcfMessageAgent, MQQueueManager mqm) throws Exception {
+        try {
+            if (pcfMessageAgent != null) {
+                pcfMessageAgent.disconnect();
+            }
+        } finally {
+            this.returnQueueManager(mqm);
+        }
+    }
+
     @Override
     public void createChannel(Optional<Channel> channel) throws Exception {
         MQQueueManager mqm = null;
@@ -98,13 +112,7 @@ public class MQManagerImpl extends MQManager {
         } finally {
             // The agent is disconnected and the handle returned in finally so both are released on
             // success, on a failed send and on a failed agent setup alike.
-            try {
-                if (pcfMessageAgent != null) {
-                    pcfMessageAgent.disconnect();
-                }
-            } finally {
-                this.returnQueueManager(mqm);
-            }
+            this.release(pcfMessageAgent, mqm);
         }
     }
 
@@ -132,13 +140,7 @@ public class MQManagerImpl extends MQManager {
             Log.error(MQManager.class.getName(), "deleteChannel() error", ex);
             throw ex;
         } finally {
-            try {
-                if (pcfMessageAgent != null) {
-                    pcfMessageAgent.disconnect();
-                }
-            } finally {
-                this.returnQueueManager(mqm);
-            }
+            this.release(pcfMessageAgent, mqm);
         }
     }
 
@@ -168,13 +170,7 @@ public class MQManagerImpl extends MQManager {
             Log.error(MQManager.class.getName(), "updateChannel() error", ex);
             throw ex;
         } finally {
-            try {
-                if (pcfMessageAgent != null) {
-                    pcfMessageAgent.disconnect();
-                }
-            } finally {
-                this.returnQueueManager(mqm);
-            }
+            this.release(pcfMessageAgent, mqm);
         }
     }
 
@@ -221,13 +217,7 @@ public class MQManagerImpl extends MQManager {
             Log.error(MQManager.class.getName(), "findChannel\u00df() error", ex);
             throw ex;
         } finally {
-            try {
-                if (pcfMessageAgent != null) {
-                    pcfMessageAgent.disconnect();
-                }
-            } finally {
-                this.returnQueueManager(mqm);
-            }
+            this.release(pcfMessageAgent, mqm);
         }
     }
 
@@ -269,13 +259,7 @@ public class MQManagerImpl extends MQManager {
             Log.error(MQManager.class.getName(), "createQueue() error", ex);
             throw ex;
         } finally {
-            try {
-                if (pcfMessageAgent != null) {
-                    pcfMessageAgent.disconnect();
-                }
-            } finally {
-                this.returnQueueManager(mqm);
-            }
+            this.release(pcfMessageAgent, mqm);
         }
     }
 
@@ -302,13 +286,7 @@ public class MQManagerImpl extends MQManager {
             Log.error(MQManager.class.getName(), "deleteQueue() error", ex);
             throw ex;
         } finally {
-            try {
-                if (pcfMessageAgent != null) {
-                    pcfMessageAgent.disconnect();
-                }
-            } finally {
-                this.returnQueueManager(mqm);
-            }
+            this.release(pcfMessageAgent, mqm);
         }
     }
 
@@ -348,13 +326,7 @@ public class MQManagerImpl extends MQManager {
             Log.error(MQManager.class.getName(), "updateQueue() error", ex);
             throw ex;
         } finally {
-            try {
-                if (pcfMessageAgent != null) {
-                    pcfMessageAgent.disconnect();
-                }
-            } finally {
-                this.returnQueueManager(mqm);
-            }
+            this.release(pcfMessageAgent, mqm);
         }
     }
 
@@ -404,13 +376,7 @@ public class MQManagerImpl extends MQManager {
             Log.error(MQManager.class.getName(), "findQueue() error", ex);
             throw ex;
         } finally {
-            try {
-                if (pcfMessageAgent != null) {
-                    pcfMessageAgent.disconnect();
-                }
-            } finally {
-                this.returnQueueManager(mqm);
-            }
+            this.release(pcfMessageAgent, mqm);
         }
     }
 
@@ -456,13 +422,7 @@ public class MQManagerImpl extends MQManager {
             Log.error(MQManager.class.getName(), "createTopic() error", ex);
             throw ex;
         } finally {
-            try {
-                if (pcfMessageAgent != null) {
-                    pcfMessageAgent.disconnect();
-                }
-            } finally {
-                this.returnQueueManager(mqm);
-            }
+            this.release(pcfMessageAgent, mqm);
         }
     }
 
@@ -489,13 +449,7 @@ public class MQManagerImpl extends MQManager {
             Log.error(MQManager.class.getName(), "deleteTopic() error", ex);
             throw ex;
         } finally {
-            try {
-                if (pcfMessageAgent != null) {
-                    pcfMessageAgent.disconnect();
-                }
-            } finally {
-                this.returnQueueManager(mqm);
-            }
+            this.release(pcfMessageAgent, mqm);
         }
     }
 
@@ -534,13 +488,7 @@ public class MQManagerImpl extends MQManager {
             Log.error(MQManager.class.getName(), "updateTopic() error", ex);
             throw ex;
         } finally {
-            try {
-                if (pcfMessageAgent != null) {
-                    pcfMessageAgent.disconnect();
-                }
-            } finally {
-                this.returnQueueManager(mqm);
-            }
+            this.release(pcfMessageAgent, mqm);
         }
     }
 
@@ -587,13 +535,7 @@ public class MQManagerImpl extends MQManager {
             Log.error(MQManager.class.getName(), "findTopic() error", ex);
             throw ex;
         } finally {
-            try {
-                if (pcfMessageAgent != null) {
-                    pcfMessageAgent.disconnect();
-                }
-            } finally {
-                this.returnQueueManager(mqm);
-            }
+            this.release(pcfMessageAgent, mqm);
         }
     }
 }
