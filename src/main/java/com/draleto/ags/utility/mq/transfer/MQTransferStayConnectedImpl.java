@@ -365,6 +365,15 @@ public class MQTransferStayConnectedImpl extends MQTransferStayConnected impleme
         }
     }
 
+    /**
+     * Reconnect Queue Manager, unless disconnect has run; disconnect holds the same lock.
+     */
+    private synchronized void reconnectQM() {
+        this.disconnectQM();
+        if (reconnect)
+            this.connectQM();
+    }
+
     @Override
     public void connect(boolean isMonitor) throws Exception {
         // Connection failures are not thrown here, so a failed connect only shows later through
@@ -471,11 +480,7 @@ public class MQTransferStayConnectedImpl extends MQTransferStayConnected impleme
                             }
                             // A failed status call causes a full reconnect, unless disconnect has
                             // run; topics and queues are not reopened here.
-                            synchronized (MQTransferStayConnectedImpl.this) {
-                                disconnectQM();
-                                if (reconnect)
-                                    connectQM();
-                            }
+                            reconnectQM();
                         }
                         // The sleep happens only on the success path; after an exception the loop
                         // retries at once, with no delay.
@@ -491,11 +496,7 @@ public class MQTransferStayConnectedImpl extends MQTransferStayConnected impleme
                             if (stateListener != null)
                                 stateListener.onStatus(configuration.getHost(), configuration.getQueueManager(), state);
                         }
-                        synchronized (MQTransferStayConnectedImpl.this) {
-                            disconnectQM();
-                            if (reconnect)
-                                connectQM();
-                        }
+                        reconnectQM();
                     } catch (Exception ex) {
                         Log.error(MQTransferStayConnectedImpl.class.getName(), "connect transfer " + configuration.getQueueManager() + " error", ex);
                         if (state != TransferState.CONNECTING) {
@@ -503,11 +504,7 @@ public class MQTransferStayConnectedImpl extends MQTransferStayConnected impleme
                             if (stateListener != null)
                                 stateListener.onStatus(configuration.getHost(), configuration.getQueueManager(), state);
                         }
-                        synchronized (MQTransferStayConnectedImpl.this) {
-                            disconnectQM();
-                            if (reconnect)
-                                connectQM();
-                        }
+                        reconnectQM();
                     }
                 }
             } catch (Exception ex) {
